@@ -341,8 +341,8 @@ public class SDKUtils {
         }else{
             prefixName = file.getName()+System.currentTimeMillis();
         }
-        file.renameTo(new File(prefixName));
-        boolean result = file.delete();
+        File renamed = new File(file.getParentFile(), prefixName);
+        boolean result = (file.renameTo(renamed) ? renamed : file).delete();
         LogUtil.d(String.format("delFile path=%s,delResult=%s",file.getAbsolutePath(),result));
         return result;
     }
