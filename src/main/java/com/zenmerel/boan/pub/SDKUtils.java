@@ -641,12 +641,12 @@ public class SDKUtils {
                             zipName) {
                         // Each asset is opened only to read available() as its size, then closed;
                         // total is the sum checked against free space.
+                        currentName = item;
                         zipInput = ctx.getAssets().open(item);
                         int fileTotal = zipInput.available();
                         LogUtil.i(String.format("fileName=%s,fileTotal=%d",item,fileTotal));
                         total += fileTotal;
                         zipInput.close();
-                        currentName = item;
                     }
                     String fileDir = SDKUtils.getFilesDir(ctx,"assetbundles_android");
                     // The space check covers the target directory, which getFilesDir creates if
