@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 /**
- * Schedules PullJobService, which pulls the passport init now and then.
+ * Schedules PullJobService, the periodic job that pulls the SDK's process back up.
  */
 public class JobSchedulerManager {
     private static final int JOB_ID = 10162;
