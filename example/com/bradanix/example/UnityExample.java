@@ -10,8 +10,12 @@ import com.bradanix.R;
 import com.bradanix.billing.IabHelper;
 import com.bradanix.billing.SkuDetails;
 import com.bradanix.standin.StandInServer;
+import com.bradanix.xdsdk.Constants;
+import com.bradanix.xdsdk.utils.SP;
 import com.unity3d.player.UnityPlayer;
 import com.zenmerel.boan.pub.Unity;
+
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +42,8 @@ public class UnityExample {
         UnityPlayer.currentActivity = game;
         try {
             print("Init", Unity.Init(""));
+            // the passport's init runs in the background; its reply is stored before a player signs in
+            waitUntil(() -> !SP.getString(game, Constants.PUBKEY, "").isEmpty());
             print("GetVersionName", Unity.GetVersionName(""));
             print("GetVersionCode", Unity.GetVersionCode(""));
             print("GetChannelID", Unity.GetChannelID(""));
@@ -50,7 +56,7 @@ public class UnityExample {
             Unity.Login(result -> reply[0] = result, "userData");
             MainActivity signIn = Robolectric.buildActivity(MainActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
             signIn.findViewById(R.id.btn_guest).performClick();
-            waitForReply();
+            waitUntil(() -> reply[0] != null);
             print("Login (Guest tapped)", reply[0]);
 
             String uid = new JSONObject(reply[0]).optString("uid");
@@ -59,30 +65,24 @@ public class UnityExample {
             print("U3dToSdk 2 level up", Unity.U3dToSdk("{\"cmd\":2,\"data\":{\"serverId\":\"s1\",\"roleName\":\"Hero\",\"level\":2}}"));
             ShadowToast.reset();
             print("U3dToSdk 3 pay", Unity.U3dToSdk("{\"cmd\":3,\"data\":{\"productId\":\"gem_small\",\"serverId\":\"s1\",\"mark\":\"m1\",\"level\":2}}"));
-            long end = System.currentTimeMillis() + 10000;
-            while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
-                idle();
-            }
-            print("  payment ended with", ShadowToast.getTextOfLatestToast());
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            System.out.println("  the payment ended with the toast: " + ShadowToast.getTextOfLatestToast());
             print("U3dToSdk 5 passport info", Unity.U3dToSdk("{\"cmd\":5,\"data\":{}}"));
             print("Logout", Unity.Logout(""));
             print("ExitApp", Unity.ExitApp(""));
-            print("  activity finishing", String.valueOf(game.isFinishing()));
+            System.out.println("  the game activity is finishing: " + game.isFinishing());
         } finally {
             server.stop();
         }
     }
 
-    private void waitForReply() throws InterruptedException {
+    /** Runs the main looper until the condition holds (10 s at most). */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (reply[0] == null && System.currentTimeMillis() < end) {
-            idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
     }
 
     private static void print(String call, String result) {

@@ -29,7 +29,7 @@ public class PassportTest extends SdkTestBase {
     @Before
     public void setAppInfo() {
         CometPassport.model().setAppInfo(game, "1001", "testappkey", "fuid01");
-        waitFor(() -> server.last("/api/init") != null);
+        waitForInit();
     }
 
     private MainActivity open() {

@@ -23,7 +23,7 @@ public class PaymentTest extends SdkTestBase {
     @Before
     public void initSdk() {
         Unity.Init("");
-        waitFor(() -> server.last("/api/init") != null);
+        waitForInit();
         ShadowToast.reset();
         ShadowLog.clear();
     }

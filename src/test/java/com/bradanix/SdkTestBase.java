@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.bradanix.standin.StandInServer;
+import com.bradanix.xdsdk.Constants;
+import com.bradanix.xdsdk.utils.SP;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.function.BooleanSupplier;
@@ -48,6 +50,11 @@ public abstract class SdkTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the passport init's reply is stored: it may clear the session, and it stores the billing key last. */
+    protected void waitForInit() {
+        waitFor(() -> !SP.getString(game, Constants.PUBKEY, "").isEmpty());
     }
 
     /** Waits for a toast and returns its text. */

@@ -39,7 +39,7 @@ public class UnityBridgeTest extends SdkTestBase {
         assertEquals("105", Unity.GetVersionCode(""));
         assertEquals("88", Unity.GetGameID(""));
         // the passport's init reached the server with the app id from the settings
-        waitFor(() -> server.last("/api/init") != null);
+        waitForInit();
         assertEquals("1001", server.last("/api/init").get("appid"));
     }
 
@@ -64,6 +64,7 @@ public class UnityBridgeTest extends SdkTestBase {
     @Test
     public void loginChecksThePassportTokenAndEntersTheGame() throws Exception {
         Unity.Init("");
+        waitForInit();
         Unity.Login(result -> reply[0] = result, "userData");
         signInScreen().findViewById(R.id.btn_guest).performClick();
         waitFor(() -> reply[0] != null);
