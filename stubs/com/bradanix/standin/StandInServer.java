@@ -1,15 +1,20 @@
-// Stand-in for the game's servers on 127.0.0.1 (port of the passport_host setting): the bradanix
-// passport API, the pay gate (gate.php), the login check url and the exception report. State is
-// in memory; requests are handled on the server's own threads.
+// Stand-in for the game's servers on 127.0.0.1: the bradanix passport API over TLS on the port of
+// the passport_host setting (key and certificate from the key store that javax.net.ssl.keyStore
+// names), and the pay gate (gate.php), the login check url and the exception report over plain
+// http on the port of pay_host. State is in memory; requests are handled on the servers' own threads.
 package com.bradanix.standin;
 
 import android.content.Context;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -18,6 +23,8 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -26,6 +33,9 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +54,8 @@ public class StandInServer {
         boolean paid;
     }
 
-    private final HttpServer server;
+    private final HttpsServer server;
+    private final HttpServer plain;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final int port;
     private final String api, appKey, signKey, checkPath;
@@ -63,8 +74,9 @@ public class StandInServer {
 
     public static synchronized StandInServer start(Context ctx) {
         try {
-            String host = setting(ctx, "passport_host");
+            String host = setting(ctx, "passport_host"), payHost = setting(ctx, "pay_host");
             int port = Integer.parseInt(host.substring(host.lastIndexOf(':') + 1));
+            int plainPort = Integer.parseInt(payHost.substring(payHost.lastIndexOf(':') + 1));
             String signKey = "";
             BufferedReader in = new BufferedReader(new InputStreamReader(ctx.getAssets().open("sdk.cfg"), StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null; ) {
@@ -73,28 +85,49 @@ public class StandInServer {
             in.close();
             String checkPath = URI.create(setting(ctx, "check_url")).getPath();
             if (running != null && running.port == port) running.stop();
-            running = new StandInServer(port, setting(ctx, "passport_api"), setting(ctx, "gamecaff_app_key"), signKey,
+            running = new StandInServer(port, plainPort, setting(ctx, "passport_api"), setting(ctx, "gamecaff_app_key"), signKey,
                     checkPath == null || checkPath.isEmpty() ? "/check" : checkPath);
             return running;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 
-    private StandInServer(int port, String api, String appKey, String signKey, String checkPath) throws IOException {
+    private StandInServer(int port, int plainPort, String api, String appKey, String signKey, String checkPath) throws IOException, GeneralSecurityException {
         this.port = port;
         this.api = api;
         this.appKey = appKey;
         this.signKey = signKey;
         this.checkPath = checkPath;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(executor);
-        server.start();
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        plain = HttpServer.create(new InetSocketAddress("127.0.0.1", plainPort), 0);
+        for (HttpServer s : new HttpServer[]{server, plain}) {
+            s.createContext("/", this::handle);
+            s.setExecutor(executor);
+            s.start();
+        }
+    }
+
+    // TLS with the key and certificate of the key store that javax.net.ssl.keyStore names
+    private static SSLContext tls() throws IOException, GeneralSecurityException {
+        char[] password = System.getProperty("javax.net.ssl.keyStorePassword", "").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        return tls;
     }
 
     public void stop() {
         server.stop(0);
+        plain.stop(0);
         executor.shutdownNow();
         synchronized (StandInServer.class) {
             if (running == this) running = null;

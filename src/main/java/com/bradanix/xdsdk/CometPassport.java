@@ -131,7 +131,7 @@ public class CometPassport {
                         , CometUtility.urlencode(fuid), CometUtility.urlencode(deviceID), CometUtility.urlencode(SP.getString(ctx, Constants.LANGUAGE, "")));
                 post = CometUtility.setPost(ctx, post);
                 String postData = post + "&sig=" + CometUtility.getSig(post, appkey);
-                String url = String.format(Locale.CHINESE, "http://%s/%s/auth", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
+                String url = String.format(Locale.CHINESE, "https://%s/%s/auth", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
                 final JSONObject json = HttpHelper.post(url, postData, ctx);
                 LogUtil.d_permission(TAG, url);
                 ctx.runOnUiThread(new Runnable() {
@@ -264,7 +264,7 @@ public class CometPassport {
                 post = String.format(Locale.CHINESE, "appid=%s&ver=%d&time=%d&username=%s&password=%s&fuid=%s&device_id=%s&binding=1&l=%s", appid, CometOptions.version, timestamp, CometUtility.urlencode(uname), CometUtility.urlencode(password), CometUtility.urlencode(fuid), CometUtility.urlencode(deviceiD), CometUtility.urlencode(SP.getString(ctx, Constants.LANGUAGE, "")));
                 post = CometUtility.setPost(ctx, post);
                 String postData = post + "&sig=" + CometUtility.getSig(post, appkey);
-                final String url = String.format(Locale.CHINESE, "http://%s/%s/signin", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
+                final String url = String.format(Locale.CHINESE, "https://%s/%s/signin", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
                 final JSONObject json = HttpHelper.post(url, postData, ctx);
                 LogUtil.d_permission(TAG, url);
 
@@ -298,7 +298,7 @@ public class CometPassport {
                 post = String.format(Locale.CHINESE, "appid=%s&ver=%d&time=%d&username=%s&password=%s&fuid=%s&device_id=%s&binding=1&l=%s", appid, CometOptions.version, timestamp, CometUtility.urlencode(uname), CometUtility.urlencode(password), CometUtility.urlencode(fuid), CometUtility.urlencode(deviceiD), CometUtility.urlencode(SP.getString(ctx, Constants.LANGUAGE, "")));
                 post = CometUtility.setPost(ctx, post);
                 String postData = post + "&sig=" + CometUtility.getSig(post, appkey);
-                final String url = String.format(Locale.CHINESE, "http://%s/%s/reg", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
+                final String url = String.format(Locale.CHINESE, "https://%s/%s/reg", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
                 final JSONObject json = HttpHelper.post(url, postData, ctx);
                 LogUtil.d_permission(TAG, url);
                 ctx.runOnUiThread(new Runnable() {
@@ -327,9 +327,9 @@ public class CometPassport {
                 String custom_device_id = XDHelper.getThirdParty(ctx, "custom_device_id");
                 String url;
                 if (!TextUtils.isEmpty(custom_device_id) && TextUtils.equals(custom_device_id, "true")) {
-                    url = String.format(Locale.CHINESE, "http://%s/%s/guest2", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
+                    url = String.format(Locale.CHINESE, "https://%s/%s/guest2", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
                 } else {
-                    url = String.format(Locale.CHINESE, "http://%s/%s/guest", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
+                    url = String.format(Locale.CHINESE, "https://%s/%s/guest", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
                 }
                 String postData = CometUtility.setPost(ctx, post);
                 postData = postData + "&sig=" + CometUtility.getSig(postData, SP.getString(ctx, Constants.APPKEY, ""));
@@ -388,7 +388,7 @@ public class CometPassport {
                 String post = String.format(Locale.CHINESE, "appid=%s&ver=%d&time=%d&fbid=%s&fuid=%s&device_id=%s&binding=1&accesstoken=%s&fbappid=%s&l=%s", appid, CometOptions.version, timestamp, fbid, CometUtility.urlencode(fuid), CometUtility.urlencode(deviceiD), CometUtility.urlencode(accesstoken), fbAppId, CometUtility.urlencode(SP.getString(ctx, Constants.LANGUAGE, "")));
                 String postData = CometUtility.setPost(ctx, post);
                 postData = postData + "&sig=" + CometUtility.getSig(postData, SP.getString(ctx, Constants.APPKEY, ""));
-                final String url = String.format(Locale.CHINESE, "http://%s/%s/fb", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
+                final String url = String.format(Locale.CHINESE, "https://%s/%s/fb", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
                 final JSONObject json = HttpHelper.post(url, postData, ctx);
                 LogUtil.d_permission(TAG, url);
                 ctx.runOnUiThread(new Runnable() {
@@ -433,7 +433,7 @@ public class CometPassport {
                 String post = String.format(Locale.CHINESE, "appid=%s&ver=%d&time=%d&openid=%s&uid=%s&fuid=%s&device_id=%s&email=%s", appid, ver, timestamp, "" + google_id, uid, fuid, CometUtility.urlencode(deviceid), CometUtility.urlencode(email));
                 String postData = CometUtility.setPost(ctx, post);
                 postData = postData + "&sig=" + CometUtility.getSig(postData, SP.getString(ctx, Constants.APPKEY, ""));
-                final String url = String.format(Locale.CHINESE, "http://%s/%s/guestbindgoogle2", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
+                final String url = String.format(Locale.CHINESE, "https://%s/%s/guestbindgoogle2", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
                 LogUtil.d_permission(TAG, "guestbindgoogle:" + url + "?" + postData);
                 final JSONObject json = HttpHelper.post(url, postData, ctx);
                 ctx.runOnUiThread(new Runnable() {
@@ -463,7 +463,7 @@ public class CometPassport {
                 String post = String.format(Locale.CHINESE, "appid=%s&ver=%d&time=%d&fid=%s&uid=%s&fuid=%s&device_id=%s", appid, ver, timestamp, "" + facebook_id, uid, fuid, CometUtility.urlencode(deviceid));
                 String postData = CometUtility.setPost(ctx, post);
                 postData = postData + "&sig=" + CometUtility.getSig(postData, SP.getString(ctx, Constants.APPKEY, ""));
-                final String url = String.format(Locale.CHINESE, "http://%s/%s/guestbinding", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
+                final String url = String.format(Locale.CHINESE, "https://%s/%s/guestbinding", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
                 LogUtil.d_permission(TAG, "guestbindingwithFB:" + url + "?" + postData);
                 final JSONObject json = HttpHelper.post(url, postData, ctx);
                 ctx.runOnUiThread(new Runnable() {
@@ -614,7 +614,7 @@ public class CometPassport {
                 CometUtility.urlencode(SP.getString(ctx, Constants.LANGUAGE, "")));
 
         post = CometUtility.setPost(ctx, post);
-        String url = String.format(Locale.CHINESE, "http://%s/%s/init", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
+        String url = String.format(Locale.CHINESE, "https://%s/%s/init", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
         String postData = post + "&sig=" + CometUtility.getSig(post, SP.getString(ctx, Constants.APPKEY, ""));
         final JSONObject json = HttpHelper.post(url, postData, ctx);
 
@@ -714,7 +714,7 @@ public class CometPassport {
                 SP.putString(ctx, Constants.SID, json.getString("sid"));//门票
             }
             if (json.has("nickname")) {
-                SP.putString(ctx, Constants.USERNAME, json.getString("username"));
+                SP.putString(ctx, Constants.USERNAME, json.optString("username", json.getString("nickname")));
             }
             if (json.has("isBindPhoneNum")) {
                 SP.putBoolean(ctx, Constants.IS_BINDPHONENUM, json.getBoolean("isBindPhoneNum"));

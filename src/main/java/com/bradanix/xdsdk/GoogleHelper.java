@@ -11,7 +11,7 @@ public class GoogleHelper {
 
     /** Format of the Google sign-in url: host, api. */
     public static String getGoogleApi(Context ctx) {
-        return "http://%s/%s/google";
+        return "https://%s/%s/google";
     }
 
     /** Takes the device's first Google account; binds it to the signed-in player, or signs in with it. */
