@@ -16,14 +16,6 @@ import android.util.Log;
 
 import com.zenmerel.boan.pub.hotfix.HotfixCallBack;
 import com.zenmerel.boan.sdk.DeviceManager;
-import com.zenmerel.boan.sdk.HttpCall;
-import com.zenmerel.boan.sdk.HttpCallback;
-import com.zenmerel.boan.sdk.HttpClient;
-import com.zenmerel.boan.sdk.HttpFormBody;
-import com.zenmerel.boan.sdk.HttpMediaType;
-import com.zenmerel.boan.sdk.HttpRequest;
-import com.zenmerel.boan.sdk.HttpRequestBody;
-import com.zenmerel.boan.sdk.HttpResponse;
 import com.zenmerel.boan.sdk.StorageSpaceUtils;
 import com.zenmerel.boan.sdk.UnZipTask;
 
@@ -45,6 +37,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public class SDKUtils {
     static String TAG = "Unity";
 
@@ -64,7 +65,7 @@ public class SDKUtils {
 
     public static native void init(AssetManager asset);
 
-    private static HttpClient client = new HttpClient();
+    private static OkHttpClient client = new OkHttpClient();
 
     /**
      * Builds the signing string from param with keys in ascending String order, each as key=value
@@ -415,26 +416,31 @@ public class SDKUtils {
      */
     public static void httpPostFrom(String uri, Map<String,Object> params,final CallBack callBack){
         LogUtil.i(String.format("uri=%s",uri));
-        HttpFormBody.Builder fromBody = new HttpFormBody.Builder();
+        FormBody.Builder fromBody = new FormBody.Builder();
         Set<Map.Entry<String, Object>> entries = params.entrySet();
         for(Map.Entry<String,Object> item : entries){
             fromBody.add(item.getKey(),item.getValue()==null?"":item.getValue().toString());
         }
-        HttpRequest request = new HttpRequest.Builder()
+        Request request = new Request.Builder()
                 .url(uri)
                 .post(fromBody.build())
                 .build();
-        client.newCall(request).enqueue(new HttpCallback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callBack.fail(e);
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) {
                 if(response.isSuccessful()){
-                    callBack.success(response.body().string(),response.headers().toMultimap());
+                    try {
+                        callBack.success(response.body().string(),response.headers().toMultimap());
+                    } catch (IOException e) {
+                        callBack.fail(e);
+                    }
                 }else{
+                    response.close();
                     callBack.fail(new IOException(String.format("code=%d",response.code())));
                 }
             }
@@ -447,30 +453,35 @@ public class SDKUtils {
      */
     public static void httpPostFrom(String uri, Map<String,Object> params,Map<String,String> addHeads,CallBack callBack){
         LogUtil.i(String.format("uri=%s",uri));
-        HttpFormBody.Builder fromBody = new HttpFormBody.Builder();
+        FormBody.Builder fromBody = new FormBody.Builder();
         Set<Map.Entry<String, Object>> entries = params.entrySet();
         for(Map.Entry<String,Object> item : entries){
             fromBody.add(item.getKey(),item.getValue()==null?"":item.getValue().toString());
         }
-        HttpRequest.Builder builder = new HttpRequest.Builder()
+        Request.Builder builder = new Request.Builder()
                 .url(uri)
                 .post(fromBody.build());
         for (Map.Entry<String,String> item:
                 addHeads.entrySet()) {
             builder.addHeader(item.getKey(),item.getValue());
         }
-        HttpRequest request = builder.build();
-        client.newCall(request).enqueue(new HttpCallback() {
+        Request request = builder.build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callBack.fail(e);
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) {
                 if(response.isSuccessful()){
-                    callBack.success(response.body().string(),response.headers().toMultimap());
+                    try {
+                        callBack.success(response.body().string(),response.headers().toMultimap());
+                    } catch (IOException e) {
+                        callBack.fail(e);
+                    }
                 }else{
+                    response.close();
                     callBack.fail(new IOException(String.format("code=%d",response.code())));
                 }
             }
@@ -484,26 +495,31 @@ public class SDKUtils {
     public static void httpPostJson(String uri,String json,Map<String,String> addHeads,CallBack callBack){
         LogUtil.i(String.format("uri=%s",uri));
         LogUtil.i(String.format("json=%s",json));
-        HttpRequestBody requestBody = HttpRequestBody.create(HttpMediaType.parse("application/json; charset=utf-8"), json);
-        HttpRequest.Builder builder = new HttpRequest.Builder()
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+        Request.Builder builder = new Request.Builder()
                 .url(uri)
                 .post(requestBody);
         for (Map.Entry<String,String> item:
                 addHeads.entrySet()) {
             builder.addHeader(item.getKey(),item.getValue());
         }
-        HttpRequest request = builder.build();
-        client.newCall(request).enqueue(new HttpCallback() {
+        Request request = builder.build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callBack.fail(e);
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) {
                 if(response.isSuccessful()){
-                    callBack.success(response.body().string(),response.headers().toMultimap());
+                    try {
+                        callBack.success(response.body().string(),response.headers().toMultimap());
+                    } catch (IOException e) {
+                        callBack.fail(e);
+                    }
                 }else{
+                    response.close();
                     callBack.fail(new IOException(String.format("code=%d",response.code())));
                 }
             }
@@ -513,22 +529,27 @@ public class SDKUtils {
     public static void httpPostJson(String uri,String json,CallBack callBack){
         LogUtil.i(String.format("uri=%s",uri));
         LogUtil.i(String.format("json=%s",json));
-        HttpRequestBody requestBody = HttpRequestBody.create(HttpMediaType.parse("application/json; charset=utf-8"), json);
-        HttpRequest request = new HttpRequest.Builder()
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+        Request request = new Request.Builder()
                 .post(requestBody)
                 .url(uri)
                 .build();
-        client.newCall(request).enqueue(new HttpCallback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callBack.fail(e);
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) {
                 if(response.isSuccessful()){
-                    callBack.success(response.body().string(),response.headers().toMultimap());
+                    try {
+                        callBack.success(response.body().string(),response.headers().toMultimap());
+                    } catch (IOException e) {
+                        callBack.fail(e);
+                    }
                 }else{
+                    response.close();
                     callBack.fail(new IOException(String.format("code=%d",response.code())));
                 }
             }
@@ -540,24 +561,29 @@ public class SDKUtils {
      */
     public static void httpGet(String uri,Map<String,String> addHeads,CallBack callBack){
         LogUtil.i(String.format("uri=%s",uri));
-        HttpRequest.Builder builder = new HttpRequest.Builder()
+        Request.Builder builder = new Request.Builder()
                 .url(uri);
         for (Map.Entry<String,String> item:
                 addHeads.entrySet()) {
             builder.addHeader(item.getKey(),item.getValue());
         }
-        HttpRequest request = builder.build();
-        client.newCall(request).enqueue(new HttpCallback() {
+        Request request = builder.build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callBack.fail(e);
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) {
                 if(response.isSuccessful()){
-                    callBack.success(response.body().string(),response.headers().toMultimap());
+                    try {
+                        callBack.success(response.body().string(),response.headers().toMultimap());
+                    } catch (IOException e) {
+                        callBack.fail(e);
+                    }
                 }else{
+                    response.close();
                     callBack.fail(new IOException(String.format("code=%d",response.code())));
                 }
             }
@@ -566,21 +592,26 @@ public class SDKUtils {
 
     public static void httpGet(String uri,CallBack callBack){
         LogUtil.i(String.format("uri=%s",uri));
-        HttpRequest request = new HttpRequest.Builder()
+        Request request = new Request.Builder()
                 .get()
                 .url(uri)
                 .build();
-        client.newCall(request).enqueue(new HttpCallback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(HttpCall call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callBack.fail(e);
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
-                    callBack.success(response.body().string(), response.headers().toMultimap());
+                    try {
+                        callBack.success(response.body().string(), response.headers().toMultimap());
+                    } catch (IOException e) {
+                        callBack.fail(e);
+                    }
                 } else {
+                    response.close();
                     callBack.fail(new IOException(String.format("code=%d", response.code())));
                 }
             }

@@ -1,12 +1,16 @@
 package com.zenmerel.boan.sdk;
 
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+
 public interface Resolver {
     Resolver EMPTY = new Resolver() {
         @Override
-        public HttpRequest resolve(ResolveRequest input, HttpResponse output) {
+        public Request resolve(Route route, Response response) {
             return null;
         }
     };
 
-    HttpRequest resolve(ResolveRequest input, HttpResponse output);
+    Request resolve(Route route, Response response);
 }

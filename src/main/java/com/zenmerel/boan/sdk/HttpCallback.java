@@ -1,9 +1,0 @@
-package com.zenmerel.boan.sdk;
-
-import java.io.IOException;
-
-public interface HttpCallback {
-    void onFailure(HttpCall call, IOException e);
-
-    void onResponse(HttpCall call, HttpResponse response);
-}
