@@ -105,7 +105,7 @@ public class CometPassport {
         ThirdParty.startUp(ctx, fuid);
 
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 JobSchedulerManager.getInstance(ctx).buildJob();
             }
         } catch (Exception ex) {

@@ -55,7 +55,7 @@ public class ApkMerger {
         ZipOutputStream out = null;
 
         try {
-            if (Build.VERSION.SDK_INT >= 24 && !TextUtils.isEmpty(oldPath))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !TextUtils.isEmpty(oldPath))
                 oldZipFile = new ZipFile(oldPath, Charset.forName("GBK"));
             else
                 oldZipFile = new ZipFile(oldPath);

@@ -36,7 +36,7 @@ public final class ResourceUnzipper {
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
         try {
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 zipFile = new ZipFile(config.getFilePath(), Charset.forName("GBK"));
             else
                 zipFile = new ZipFile(config.getFilePath());
