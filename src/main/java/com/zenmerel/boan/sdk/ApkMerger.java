@@ -66,12 +66,12 @@ public class ApkMerger {
             String path = "";
             out = new ZipOutputStream(new FileOutputStream(newPath));
             List<String> entryList = new ArrayList<String>();
-            Enumeration entries = patchZipFile.entries();
+            Enumeration<? extends ZipEntry> entries = patchZipFile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 index++;
                 if (!entry.isDirectory()) {
-                    String entryName = "assets/bin/" + "Data" + "/" + entry.getName();
+                    String entryName = "assets/bin/Data/" + entry.getName();
                     out.putNextEntry(new ZipEntry(entryName));
                     copyStream(patchZipFile.getInputStream(entry), out);
                     out.closeEntry();
@@ -84,7 +84,7 @@ public class ApkMerger {
 
             entries = oldZipFile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 path = entry.getName();
                 index++;
 

@@ -42,13 +42,13 @@ public final class ResourceUnzipper {
                 zipFile = new ZipFile(config.getFilePath());
             String dir = SDKUtils.getFilesDir(activity, "assetbundles_android") + File.separator;
             String canonicalDir = new File(dir).getCanonicalPath() + File.separator;
-            Enumeration entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             int maxSize = zipFile.size();
             int index = 0;
             ZipEntry entry = null;
             String path = "";
             while (entries.hasMoreElements()) {
-                entry = (ZipEntry) entries.nextElement();
+                entry = entries.nextElement();
                 index++;
                 if (entry.isDirectory()) continue;
 
