@@ -67,8 +67,7 @@ public class CometPassport {
         SP.putString(ctx, Constants.FACKBOOK_APP_ID, XDHelper.getThirdParty(ctx, "facebook_app_id"));
         SP.putBoolean(ctx, Constants.IS_SIGN, false);
 
-        boolean IS_SIGN_SET = SP.getBoolean(ctx, Constants.IS_SIGN, false);
-        LogUtil.d(TAG, "IS_SIGN_SET:" + IS_SIGN_SET);
+        LogUtil.d(TAG, "IS_SIGN_SET:" + SP.getBoolean(ctx, Constants.IS_SIGN, false));
 
         new Thread(new Runnable() {
             @Override
@@ -97,8 +96,7 @@ public class CometPassport {
             }
         }).start();
 
-        String facebook = CometUtility.getHashKey(ctx);
-        LogUtil.d(TAG, "Facebook Hash Key:" + facebook);
+        LogUtil.d(TAG, "Facebook Hash Key:" + CometUtility.getHashKey(ctx));
 
 
         FacebookHelper.model().onCreate(ctx);
@@ -227,12 +225,11 @@ public class CometPassport {
         String loginMsg = SP.getString(ctx, Constants.LOGIN_MSG, "");
         CometOptions.m_signin_delegete = signInDelegete;
 
-        boolean IS_SIGN_SHOW = SP.getBoolean(ctx, Constants.IS_SIGN, false);
-        LogUtil.d(TAG, "sdk IS_SIGN_SHOW:" + IS_SIGN_SHOW);
+        LogUtil.d(TAG, "sdk IS_SIGN_SHOW:" + SP.getBoolean(ctx, Constants.IS_SIGN, false));
 
         if (!TextUtils.isEmpty(sid)) {
-            Long now = Long.valueOf(System.currentTimeMillis() / 1000L);
-            Long createAt = SP.getLong(ctx, Constants.TIMESTAMP, 100L);
+            long now = System.currentTimeMillis() / 1000L;
+            long createAt = SP.getLong(ctx, Constants.TIMESTAMP, 100L);
             if (now - createAt <= 84600) {
                 XDHelper.showToast(ctx, loginMsg);
                 model().loginCallback(ctx);
@@ -258,7 +255,7 @@ public class CometPassport {
                 String post;
                 String uname = username;
                 if (username.indexOf("@") == 0) {
-                    uname = username.substring(1, username.length());
+                    uname = username.substring(1);
                 }
 
                 post = String.format(Locale.CHINESE, "appid=%s&ver=%d&time=%d&username=%s&password=%s&fuid=%s&device_id=%s&binding=1&l=%s", appid, CometOptions.version, timestamp, CometUtility.urlencode(uname), CometUtility.urlencode(password), CometUtility.urlencode(fuid), CometUtility.urlencode(deviceiD), CometUtility.urlencode(SP.getString(ctx, Constants.LANGUAGE, "")));
@@ -292,7 +289,7 @@ public class CometPassport {
                 String post;
                 String uname = username;
                 if (username.indexOf("@") == 0) {
-                    uname = username.substring(1, username.length());
+                    uname = username.substring(1);
                 }
 
                 post = String.format(Locale.CHINESE, "appid=%s&ver=%d&time=%d&username=%s&password=%s&fuid=%s&device_id=%s&binding=1&l=%s", appid, CometOptions.version, timestamp, CometUtility.urlencode(uname), CometUtility.urlencode(password), CometUtility.urlencode(fuid), CometUtility.urlencode(deviceiD), CometUtility.urlencode(SP.getString(ctx, Constants.LANGUAGE, "")));
@@ -430,7 +427,7 @@ public class CometPassport {
             public void run() {
                 long timestamp = System.currentTimeMillis() / 1000;
                 String deviceid = DeviceHelper.getDeviceID(ctx);
-                String post = String.format(Locale.CHINESE, "appid=%s&ver=%d&time=%d&openid=%s&uid=%s&fuid=%s&device_id=%s&email=%s", appid, ver, timestamp, "" + google_id, uid, fuid, CometUtility.urlencode(deviceid), CometUtility.urlencode(email));
+                String post = String.format(Locale.CHINESE, "appid=%s&ver=%d&time=%d&openid=%s&uid=%s&fuid=%s&device_id=%s&email=%s", appid, ver, timestamp, google_id, uid, fuid, CometUtility.urlencode(deviceid), CometUtility.urlencode(email));
                 String postData = CometUtility.setPost(ctx, post);
                 postData = postData + "&sig=" + CometUtility.getSig(postData, SP.getString(ctx, Constants.APPKEY, ""));
                 final String url = String.format(Locale.CHINESE, "https://%s/%s/guestbindgoogle2", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
@@ -440,7 +437,7 @@ public class CometPassport {
                     @Override
                     public void run() {
                         try {
-                            XDHelper.showToast(ctx, json.getString("msg").toString());
+                            XDHelper.showToast(ctx, json.getString("msg"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -460,7 +457,7 @@ public class CometPassport {
             public void run() {
                 long timestamp = System.currentTimeMillis() / 1000;
                 String deviceid = DeviceHelper.getDeviceID(ctx);
-                String post = String.format(Locale.CHINESE, "appid=%s&ver=%d&time=%d&fid=%s&uid=%s&fuid=%s&device_id=%s", appid, ver, timestamp, "" + facebook_id, uid, fuid, CometUtility.urlencode(deviceid));
+                String post = String.format(Locale.CHINESE, "appid=%s&ver=%d&time=%d&fid=%s&uid=%s&fuid=%s&device_id=%s", appid, ver, timestamp, facebook_id, uid, fuid, CometUtility.urlencode(deviceid));
                 String postData = CometUtility.setPost(ctx, post);
                 postData = postData + "&sig=" + CometUtility.getSig(postData, SP.getString(ctx, Constants.APPKEY, ""));
                 final String url = String.format(Locale.CHINESE, "https://%s/%s/guestbinding", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
@@ -470,7 +467,7 @@ public class CometPassport {
                     @Override
                     public void run() {
                         try {
-                            XDHelper.showToast(ctx, json.getString("msg").toString());
+                            XDHelper.showToast(ctx, json.getString("msg"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -523,14 +520,14 @@ public class CometPassport {
         final String platform_uid = SP.getString(ctx, Constants.WEGAMES_PLATFORM_UID, "");
         final String platform_uname = SP.getString(ctx, Constants.WEGAMES_PLATFORM_USERNAME, "");
 
-        final String appver = String.format(Locale.CHINESE, "%s", CometUtility.getVersion(ctx));
-        final String buildnumber = String.format(Locale.CHINESE, "%s", CometUtility.getVersionCode(ctx));
+        final String appver = CometUtility.getVersion(ctx);
+        final String buildnumber = String.valueOf(CometUtility.getVersionCode(ctx));
 
         DisplayMetrics dm = new DisplayMetrics();
         ctx.getWindowManager().getDefaultDisplay().getMetrics(dm);
         String fbl = String.format(Locale.CHINESE, "%d_%d", dm.widthPixels, dm.heightPixels);
-        String os = String.format(Locale.CHINESE, "%s %s(%s)", Build.MODEL, android.os.Build.VERSION.RELEASE, android.os.Build.VERSION.CODENAME);
-        String cpu = String.format(Locale.CHINESE, "%s", android.os.Build.CPU_ABI);
+        String os = String.format(Locale.CHINESE, "%s %s(%s)", Build.MODEL, Build.VERSION.RELEASE, Build.VERSION.CODENAME);
+        String cpu = Build.CPU_ABI;
         ActivityManager am = (ActivityManager) ctx.getSystemService(Activity.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
@@ -599,8 +596,6 @@ public class CometPassport {
     }
 
     public void init(final Activity ctx) {
-        ctx.getPackageManager();
-
         long timestamp = System.currentTimeMillis() / 1000;
 
         String sid = SP.getString(ctx, Constants.SID, "");
@@ -656,14 +651,14 @@ public class CometPassport {
                     } else if (SP.getInt(ctx, Constants.UPDATE_CODE, 0) == 1) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                        builder.setTitle(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_VERSION", "string"))).setMessage(SP.getString(ctx, Constants.UPDATE_MSG, "")).setCancelable(true).setPositiveButton(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_CONFIRM", "string")), new android.content.DialogInterface.OnClickListener() {
+                        builder.setTitle(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_VERSION", "string"))).setMessage(SP.getString(ctx, Constants.UPDATE_MSG, "")).setCancelable(true).setPositiveButton(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_CONFIRM", "string")), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 CometUtility.startBrower(ctx, Uri.parse(SP.getString(ctx, Constants.UPDATE_URL, "")));
                             }
 
-                        }).setNegativeButton(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_CANCEL", "string")), new android.content.DialogInterface.OnClickListener() {
+                        }).setNegativeButton(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_CANCEL", "string")), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
@@ -675,7 +670,7 @@ public class CometPassport {
                     } else if (SP.getInt(ctx, Constants.UPDATE_CODE, 0) == 2) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                        builder.setTitle(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_VERSION", "string"))).setMessage(SP.getString(ctx, Constants.UPDATE_MSG, "")).setCancelable(true).setPositiveButton(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_CONFIRM", "string")), new android.content.DialogInterface.OnClickListener() {
+                        builder.setTitle(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_VERSION", "string"))).setMessage(SP.getString(ctx, Constants.UPDATE_MSG, "")).setCancelable(true).setPositiveButton(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_CONFIRM", "string")), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -695,7 +690,7 @@ public class CometPassport {
         LogUtil.d_permission(TAG, String.format("%s?%s\r\n%s", url, postData, json.toString()));
     }
 
-    private void saveSP(Activity ctx, JSONObject json, String intype, Long timestamp, String id) {
+    private void saveSP(Activity ctx, JSONObject json, String intype, long timestamp, String id) {
         try {
 
             if (json.has("uid")) {
@@ -885,7 +880,7 @@ public class CometPassport {
                             Bundle data = new Bundle();
                             data.putString("url", "http://p-q.passport.example/r/sdk/" + ret_int + "?" + postData);
                             fragment.setArguments(data);
-                            fragmentTransaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                             fragmentTransaction.add(XDHelper.getIdentifier(ctx, "fl_content", "id"), fragment);
                             fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commit();
@@ -966,7 +961,7 @@ public class CometPassport {
 
         } else if (update_code == 1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-            builder.setTitle(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_VERSION", "string"))).setMessage(update_msg).setCancelable(true).setPositiveButton(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_CONFIRM", "string")), new android.content.DialogInterface.OnClickListener() {
+            builder.setTitle(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_VERSION", "string"))).setMessage(update_msg).setCancelable(true).setPositiveButton(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_CONFIRM", "string")), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
@@ -975,7 +970,7 @@ public class CometPassport {
                     CometPassport.model().loginSuccess(ctx, msg);
                 }
 
-            }).setNegativeButton(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_CANCEL", "string")), new android.content.DialogInterface.OnClickListener() {
+            }).setNegativeButton(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_CANCEL", "string")), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     CometPassport.model().loginCallback(ctx);
@@ -989,7 +984,7 @@ public class CometPassport {
 
         } else if (update_code == 2) {
             AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-            builder.setTitle(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_VERSION", "string"))).setMessage(update_msg).setCancelable(true).setPositiveButton(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_CONFIRM", "string")), new android.content.DialogInterface.OnClickListener() {
+            builder.setTitle(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_VERSION", "string"))).setMessage(update_msg).setCancelable(true).setPositiveButton(ctx.getString(getIdentifier(ctx, "MESSAGE_UPDATE_CONFIRM", "string")), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
