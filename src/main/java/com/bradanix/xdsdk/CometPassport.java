@@ -144,41 +144,22 @@ public class CometPassport {
     }
 
     public void autoSigninAgain(final Activity ctx, String inType) {
-        int state = -2;
         switch (inType) {
             case "guest":
-                state = 0;
-                break;
-
-            case "google":
-                state = 1;
-                break;
-
-            case "facebook":
-                state = 2;
-                break;
-
-            case "txwy":
-                state = 3;
-                break;
-        }
-
-        switch (state) {
-            case 0:
                 CometPassport.model().signWithGuest(ctx);
                 break;
 
-            case 1:
+            case "google":
                 String email = SP.getString(ctx, Constants.EMAIL, "");
                 CometPassport.model().signWithGoogle(ctx, email);
                 break;
 
-            case 2:
+            case "facebook":
                 String facebook_id = SP.getString(ctx, Constants.FACEBOOK_ID, "");
                 CometPassport.model().signWithFb(ctx, facebook_id, "");
                 break;
 
-            case 3:
+            case "txwy":
                 if (CometUtility.verifyPassword(ctx)) {
                     String uname = SP.getString(ctx, Constants.LOGIN_UNAME, "");
                     String pswd = SP.getString(ctx, Constants.LOGIN_PASSWORD_TEXT, "");
