@@ -416,14 +416,14 @@ public class SDKUtils {
      */
     public static void httpPostFrom(String uri, Map<String,Object> params,final CallBack callBack){
         LogUtil.i(String.format("uri=%s",uri));
-        FormBody.Builder fromBody = new FormBody.Builder();
+        FormBody.Builder formBody = new FormBody.Builder();
         Set<Map.Entry<String, Object>> entries = params.entrySet();
         for(Map.Entry<String,Object> item : entries){
-            fromBody.add(item.getKey(),item.getValue()==null?"":item.getValue().toString());
+            formBody.add(item.getKey(),item.getValue()==null?"":item.getValue().toString());
         }
         Request request = new Request.Builder()
                 .url(uri)
-                .post(fromBody.build())
+                .post(formBody.build())
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -453,14 +453,14 @@ public class SDKUtils {
      */
     public static void httpPostFrom(String uri, Map<String,Object> params,Map<String,String> addHeads,CallBack callBack){
         LogUtil.i(String.format("uri=%s",uri));
-        FormBody.Builder fromBody = new FormBody.Builder();
+        FormBody.Builder formBody = new FormBody.Builder();
         Set<Map.Entry<String, Object>> entries = params.entrySet();
         for(Map.Entry<String,Object> item : entries){
-            fromBody.add(item.getKey(),item.getValue()==null?"":item.getValue().toString());
+            formBody.add(item.getKey(),item.getValue()==null?"":item.getValue().toString());
         }
         Request.Builder builder = new Request.Builder()
                 .url(uri)
-                .post(fromBody.build());
+                .post(formBody.build());
         for (Map.Entry<String,String> item:
                 addHeads.entrySet()) {
             builder.addHeader(item.getKey(),item.getValue());

@@ -47,17 +47,17 @@ public interface SourceInterface {
      * 支付成功回调
      * @param orderInfo 支付订单信息
      */
-    void callPaySuccess(Map<String,Object> orderInfo,JSONObject uid);
+    void callPaySuccess(Map<String,Object> orderInfo,JSONObject result);
 
     /**
      * 调用支付关闭回调
      */
-    void callPayClose(Map<String,Object> uid);
+    void callPayClose(Map<String,Object> orderInfo);
 
     /**
      * 调用支付失败回调
      */
-    void callPayFail(Map<String,Object> uid,int errNo,String eMsg);
+    void callPayFail(Map<String,Object> orderInfo,int errNo,String eMsg);
 
     /**
      * 支付前回调
