@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the Google Play payment as the game starts it with U3dToSdk code 3. */
+/** The Google Play payment as the game starts it with U3dToSdk code 3. */
 public class PaymentTest extends SdkTestBase {
 
     @Before
